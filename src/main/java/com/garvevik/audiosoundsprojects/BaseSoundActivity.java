@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.android.material.navigation.NavigationView;
 
 import d.c.a.g;
@@ -57,6 +58,9 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 	public static String KEY_LAST_SUGGESTION_REMOVE_ADS_DATE = "LAST_SUGGESTION_REMOVE_ADS_DATE";
 	protected static String KEY_LAUNCH_NUMBER = "LAUNCH_NUMBER";
 	protected static String KEY_CONTROL_LAUNCH_NUMBER = "CONTROL_LAUNCH_NUMBER";
+	/** Purchase product ids; their status is saved under the same keys, which MyApplication reads. */
+	protected static final String PREMIUM_FOREVER = "premiumForever";
+	protected static final String PREMIUM_SUBSCRIPTION = "premiumSubscription";
 
 	protected ImageButton playButton;
 
@@ -73,6 +77,14 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 	protected ImageButton previousButton;
 
 	protected ImageButton ambientButton;
+
+	protected ImageButton repeatButton;
+
+	protected ImageButton shareButton;
+
+	protected ImageButton adButton;
+
+	protected boolean useDefaultSound = false;
 
 	protected TextView soundNameText;
 	protected TextView infoText;
@@ -264,6 +276,8 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 
 
 		preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
+		premiumPurchased = preferences.getBoolean(PREMIUM_FOREVER, false);
+		adsRemoved = preferences.getBoolean(PREMIUM_SUBSCRIPTION, false);
 
 
 		launchNumber = preferences.getInt(KEY_LAUNCH_NUMBER, 1);
@@ -313,6 +327,8 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 		stopButton = (ImageButton) findViewById(R.id.stopButton);
 		ambientButton = (ImageButton) findViewById(R.id.ambientButton);
 		ambientButton.setVisibility(getResources().getBoolean(R.bool.is_ambient_button_visible) ? View.VISIBLE : View.GONE);
+		adButton = findViewById(R.id.adButton);
+		shareButton = findViewById(R.id.shareButton);
 
 
 		seekBar = (SeekBar) findViewById(R.id.playerSeekBar);
@@ -656,11 +672,12 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 		 */
 		@Override
 		protected Boolean doInBackground(Void... voids) {
-			// A TCP connection to port 53 at that address, with a 1500 ms timeout, counts as being
-			// online. Any IOException, including the timeout, sets isOnline to false.
+			// A TCP connection to the checked address (8.8.8.8:53 unless the system properties
+			// internetCheckHost and internetCheckPort say otherwise), with a 1500 ms timeout, counts
+			// as being online. Any IOException, including the timeout, sets isOnline to false.
 			try {
 				Socket sock = new Socket();
-				SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+				SocketAddress sockaddr = new InetSocketAddress(System.getProperty("internetCheckHost", "8.8.8.8"), Integer.getInteger("internetCheckPort", 53));
 
 				sock.connect(sockaddr, 1500);
 				sock.close();
@@ -941,5 +958,31 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 
 	}
 
-	public abstract void showRemoveAdsPurchase();
+	/**
+	 * The purchase check at start: asks the billing service for both products and keeps what it
+	 * answers.
+	 */
+	protected void initBase() {
+		BillingClient billingClient = new BillingClient(this);
+		billingClient.queryPurchase(PREMIUM_FOREVER, this::onPurchaseResult);
+		billingClient.queryPurchase(PREMIUM_SUBSCRIPTION, this::onPurchaseResult);
+	}
+
+	protected boolean isPremium() {
+		return premiumPurchased || adsRemoved;
+	}
+
+	public void showRemoveAdsPurchase() {
+		new BillingClient(this).launchBillingFlow(this, PREMIUM_FOREVER, this::onPurchaseResult);
+	}
+
+	private void onPurchaseResult(String productId, boolean paid) {
+		savePremiumStatus(productId, paid);
+		if (PREMIUM_FOREVER.equals(productId)) {
+			premiumPurchased = paid;
+		} else {
+			adsRemoved = paid;
+		}
+		setupNavigationMenu();
+	}
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 /**
  * Lists the sound packs by name and opens the chosen pack in MainActivity.
  */
-public class ContentActivity extends BaseSoundActivity2 {
+public class ContentActivity extends BaseSoundActivity {
 
     public static String PACK_SOUND_NUMBER_KEY = "PACK_SOUND_NUMBER";
 

@@ -32,7 +32,7 @@ import java.util.Set;
  * Plays the saved favorites in sorted order. selectedIndex is the index into favoriteEntries of
  * the current sound.
  */
-public class FavoritesActivity extends BaseSoundActivity2 {
+public class FavoritesActivity extends BaseSoundActivity {
 
     public static String FAVORITE_POSITION_KEY = "FAVORITE_POSITION";
     private int selectedIndex = 0;
@@ -58,9 +58,9 @@ public class FavoritesActivity extends BaseSoundActivity2 {
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = findViewById(R.id.drawerLayout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             if (null != soundService) {
                 soundService.stopPlayer();
@@ -94,7 +94,7 @@ public class FavoritesActivity extends BaseSoundActivity2 {
         super.onCreate(savedInstanceState);
         Set<String> defaultValue = new HashSet<>(100);
         // Keys have the form "pack<P>s<N>". An empty default set leads to the empty-list layout.
-        favorites = prefs.getStringSet("favorites", defaultValue);
+        favorites = preferences.getStringSet("favorites", defaultValue);
         updateFavoriteList(favorites);
         // Get access to the list view
         listView = findViewById(R.id.listView);
@@ -107,7 +107,7 @@ public class FavoritesActivity extends BaseSoundActivity2 {
         intentFilter.setPriority(5);
         registerReceiver(favoriteUpdateReceiver, intentFilter);
         bindService(new Intent(this, SoundPlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-        updateCurrentSound();
+        refreshUi();
         updateProgress();
     }
 
@@ -141,7 +141,7 @@ public class FavoritesActivity extends BaseSoundActivity2 {
     }
 
     @Override
-    protected void updateCurrentSound() {
+    protected void refreshUi() {
         // This is skipped on an empty list, and soundPack and soundPosition keep their previous
         // values. Otherwise, selectedIndex must be inside favoriteEntries.
         if (favoriteEntries.length > 0) {
@@ -149,7 +149,7 @@ public class FavoritesActivity extends BaseSoundActivity2 {
             soundPack = Integer.valueOf(parts[0]);
             soundPosition = Integer.valueOf(parts[1]);
         }
-        super.updateCurrentSound();
+        super.refreshUi();
     }
 
     @Override
@@ -158,14 +158,14 @@ public class FavoritesActivity extends BaseSoundActivity2 {
     }
 
     @Override
-    protected void updateTitle() {
+    protected void updateSoundTitle() {
         // Pack numbers start at 0 but the array names start at 1, so pack 0 reads "sounds_array1".
         soundArrayId = getResources().getIdentifier("sounds_array" + (soundPack + 1), "array", getPackageName());
         // An out-of-range position shows a placeholder name instead of throwing.
         if (0 <= soundPosition && soundPosition < getResources().getStringArray(soundArrayId).length) {
-            soundNameView.setText(getResources().getStringArray(soundArrayId)[soundPosition]);
+            soundNameText.setText(getResources().getStringArray(soundArrayId)[soundPosition]);
         } else {
-            soundNameView.setText(getString(R.string.unknownSoundName));
+            soundNameText.setText(getString(R.string.unknownSoundName));
         }
     }
 
@@ -196,22 +196,22 @@ public class FavoritesActivity extends BaseSoundActivity2 {
     }
 
     @Override
-    protected void playNext() {
+    protected void nextSound() {
         // Wraps to the start. For example, with 3 entries, index 2 moves to 0.
         selectedIndex++;
         if (selectedIndex >= favoriteEntries.length) {
             selectedIndex = 0;
         }
-        restartPlayback();
+        playSound();
     }
 
     @Override
-    protected void restartPlayback() {
+    protected void playSound() {
         // The list is redrawn first so the highlight follows the new selectedIndex before the
         // sound fields are refreshed.
         new InternetCheckTask().execute();
         listView.invalidateViews();
-        updateCurrentSound();
+        refreshUi();
         if (isBound) {
             // The old play state is kept: playback restarts on the new entry only if something was
             // already playing, and otherwise the player just stops.
@@ -241,13 +241,13 @@ public class FavoritesActivity extends BaseSoundActivity2 {
     }
 
     @Override
-    protected void playPrevious() {
+    protected void previousSound() {
         // Wraps to the end. For example, with 3 entries, index 0 moves to 2.
         selectedIndex--;
         if (selectedIndex < 0) {
             selectedIndex = favoriteEntries.length - 1;
         }
-        restartPlayback();
+        playSound();
     }
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -273,7 +273,7 @@ public class FavoritesActivity extends BaseSoundActivity2 {
                     }
                 }
             }
-            updateCurrentSound();
+            refreshUi();
             listView.invalidateViews();
         }
     };
@@ -341,7 +341,7 @@ public class FavoritesActivity extends BaseSoundActivity2 {
             favorites.remove("pack" + Integer.valueOf(parts[0]) + "s" + Integer.valueOf(parts[1]));
             // The whole updated set is written back under the same "favorites" key that onCreate
             // reads.
-            prefs.edit().putStringSet("favorites", favorites).apply();
+            preferences.edit().putStringSet("favorites", favorites).apply();
             updateFavoriteList(favorites);
             listView.invalidateViews();
         }

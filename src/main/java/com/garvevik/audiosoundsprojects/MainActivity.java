@@ -44,7 +44,7 @@ import java.util.Set;
  * Main player screen: shows the current pack's sound, its cover and description, downloads missing
  * sound files and fills the drawer with similar apps.
  */
-public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnAudioFocusChangeListener {
+public class MainActivity extends BaseSoundActivity implements AudioManager.OnAudioFocusChangeListener {
 
     private static String LOG_TAG = "ZDNPLX_MAIN";
     private RelativeLayout touchLayout;
@@ -84,7 +84,7 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
                 if (jsonDir != null) {
                     // The time is stored when the download completes, not when it is enqueued, so
                     // the weekly age check counts from the last finished fetch.
-                    prefs.edit().putLong(PrefKeys.jsonFileDownloadedKey, Calendar.getInstance().getTimeInMillis()).apply();
+                    preferences.edit().putLong(KEY_JSON_FILE_DOWNLOADED, Calendar.getInstance().getTimeInMillis()).apply();
                     File file = new File(jsonDir.getAbsolutePath(), "similarapps.json");
                     if (file.exists()) {
                         setupNavigationView(file);
@@ -95,7 +95,7 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
                 // Progress resets before the refresh so the bar does not keep showing 100 when the
                 // next sound needs a download.
                 downloadProgress.setProgress(0);
-                refreshAll();
+                refreshUi();
                 updateProgress();
                 Toast.makeText(context, getString(StringIds.downloadCompleteMessage), Toast.LENGTH_SHORT).show();
             }
@@ -141,7 +141,7 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
         Log.d(LOG_TAG, "jsonFileIsNew today= " + today);
         // Whole days since the last download, truncated; for example 8.5 days of milliseconds
         // gives 8. With no stored time the default is now, which gives 0 days.
-        long days = ((today - prefs.getLong(PrefKeys.jsonFileDownloadedKey, today)) / 1000/*seconds*/) / 60/*minutes*/ / 60/*hours*/ / 24/*days*/;
+        long days = ((today - preferences.getLong(KEY_JSON_FILE_DOWNLOADED, today)) / 1000/*seconds*/) / 60/*minutes*/ / 60/*hours*/ / 24/*days*/;
         Log.d(LOG_TAG, "jsonFileIsNew days= " + days);
         // A file up to 7 days old is reused; at 8 days or more it is fetched again.
         return days <= 7;
@@ -233,20 +233,20 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
         int id = getResources().getIdentifier(imageName, "drawable", getPackageName());
         SimilarAppsParser parser = new SimilarAppsParser();
         String jsonString = parser.readFileAsString(file);
-        Map<String, String> appMap = parser.parseSimilarApps(jsonString);
-        urlMap = parser.pickRandomTitles(appMap, 4);
-        Set<String> set = urlMap.keySet();
+        HashMap<String, HashMap<String, String>> appMap = parser.parseSimilarApps(jsonString);
+        moreAppsLinks = parser.pickRandomTitles(appMap, 4);
+        Set<String> set = moreAppsLinks.keySet();
         List<String> urlList = new ArrayList<>(set);
         // The four menu entries are filled only when at least four titles were picked; otherwise
         // they keep their default titles.
-        if (urlMap.size() >= 4) {
-            menu.findItem(MenuItemIds.similarApp1).setTitle(urlMap.get(urlList.get(0)));
+        if (moreAppsLinks.size() >= 4) {
+            menu.findItem(MenuItemIds.similarApp1).setTitle(moreAppsLinks.get(urlList.get(0)));
             menu.findItem(MenuItemIds.similarApp1).setIcon(id);
-            menu.findItem(MenuItemIds.similarApp2).setTitle(urlMap.get(urlList.get(1)));
+            menu.findItem(MenuItemIds.similarApp2).setTitle(moreAppsLinks.get(urlList.get(1)));
             menu.findItem(MenuItemIds.similarApp2).setIcon(id);
-            menu.findItem(MenuItemIds.similarApp3).setTitle(urlMap.get(urlList.get(2)));
+            menu.findItem(MenuItemIds.similarApp3).setTitle(moreAppsLinks.get(urlList.get(2)));
             menu.findItem(MenuItemIds.similarApp3).setIcon(id);
-            menu.findItem(MenuItemIds.similarApp4).setTitle(urlMap.get(urlList.get(3)));
+            menu.findItem(MenuItemIds.similarApp4).setTitle(moreAppsLinks.get(urlList.get(3)));
             menu.findItem(MenuItemIds.similarApp4).setIcon(id);
         }
 
@@ -318,7 +318,7 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
         if (resId == 0) {
             resId = defaultImageResId;
         }
-        wallpaperView.setImageResource(resId);
+        logoImageView.setImageResource(resId);
     }
 
     private void updateDescription() {
@@ -326,8 +326,8 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
         // The description is set only when enabled and the position lies within the descriptions
         // array; otherwise the old text stays.
         if (showDescription && soundPosition >= 0 && soundPosition < getResources().getStringArray(ArrayIds.soundDescriptions).length) {
-            titleView.setText(getResources().getStringArray(ArrayIds.soundDescriptions)[soundPosition]);
-            titleView.scrollTo(0, 0);
+            infoText.setText(getResources().getStringArray(ArrayIds.soundDescriptions)[soundPosition]);
+            infoText.scrollTo(0, 0);
         }
     }
 
@@ -342,12 +342,12 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
         @Override
         public void onClick(View v) {
             if (descriptionVisible) {
-                wallpaperView.setVisibility(View.GONE);
-                titleView.setVisibility(View.VISIBLE);
+                logoImageView.setVisibility(View.GONE);
+                infoText.setVisibility(View.VISIBLE);
                 descriptionVisible = false;
             } else {
-                wallpaperView.setVisibility(View.VISIBLE);
-                titleView.setVisibility(View.GONE);
+                logoImageView.setVisibility(View.VISIBLE);
+                infoText.setVisibility(View.GONE);
                 descriptionVisible = true;
             }
         }
@@ -378,15 +378,15 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
     };
 
     @Override
-    protected void refreshAll() {
-        super.refreshAll();
+    protected void refreshUi() {
+        super.refreshUi();
         updateCoverImage();
         updateDescription();
         updatePlayButtons();
     }
 
     @Override
-    public void initLayout() {
+    public void createContentView() {
         layoutInitialized = true;
         setContentView(LayoutIds.activityMain);
     }
@@ -415,11 +415,11 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
                 // Favorite keys here use 0-based pack and position, unlike the 1-based file names.
                 if (favorites.contains("pack" + soundPack + "s" + soundPosition)) {
                     favorites.remove("pack" + soundPack + "s" + soundPosition);
-                    prefs.edit().putStringSet("favorites", favorites).apply();
+                    preferences.edit().putStringSet("favorites", favorites).apply();
                 }
                 destinationFile.delete();
                 Toast.makeText(getApplicationContext(), getResources().getStringArray(soundArrayId)[soundPosition] + " removed from phone", Toast.LENGTH_LONG).show();
-                refreshAll();
+                refreshUi();
             }
         }
     }
@@ -441,7 +441,7 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
         Random rand = new Random();
         int random = rand.nextInt(1000);
         if (random % 6 == 0) {
-            showInterstitial();
+            showInterstitialAd();
         }
     }
 
@@ -463,7 +463,7 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
         }
         // The set is saved after every call, including when the limit dialog is shown and nothing
         // changed.
-        prefs.edit().putStringSet("favorites", favorites).apply();
+        preferences.edit().putStringSet("favorites", favorites).apply();
     }
 
     public void startDownload(View view) {
@@ -472,7 +472,7 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
             String destinationFileName = musicDir.toString();
             // Progress updates are stopped so they do not overwrite the download progress on the
             // shared bar.
-            progressUpdater.removeCallbacks(progressRunnable);
+            progressHandler.removeCallbacks(progressUpdater);
             File destinationFile = new File(destinationFileName + "/" + "pack" + (soundPack + 1) + "s" + (soundPosition + 1) + getString(StringIds.soundFileExtension));
             String title = getString(StringIds.downloadDescription);
             if (soundArrayId > 0 && soundPosition >= 0 && soundPosition < getResources().getStringArray(soundArrayId).length) {
@@ -514,9 +514,9 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
             if (action.equals("com.garvevik.audiosoundsprojects.WALLPAPER_UPDATE_EVENT")) {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    soundPosition = extras.getInt(PrefKeys.wallpaperPositionKey);
-                    soundPack = extras.getInt(PrefKeys.wallpaperPackKey);
-                    refreshAll();
+                    soundPosition = extras.getInt(KEY_WALLPAPER_POSITION);
+                    soundPack = extras.getInt(KEY_WALLPAPER_PACK);
+                    refreshUi();
                 }
             }
         }
@@ -578,18 +578,18 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
         super.onCreate(savedInstanceState);
         initBase();
         // The last pack and position are restored from preferences, which onDestroy writes.
-        soundPosition = prefs.getInt(PrefKeys.soundPositionKey, 0);
-        soundPack = prefs.getInt(PrefKeys.soundPackKey, 0);
+        soundPosition = preferences.getInt(KEY_SOUND_POSITION, 0);
+        soundPack = preferences.getInt(KEY_SOUND_PACK, 0);
         defaultImageResId = getResources().getIdentifier("d00", "drawable", getPackageName());
         Log.d("ZDNPLX", "onCreate packNumber=" + soundPack + " positionInList=" + soundPosition);
         String drawableNameId = "sounds_array" + (soundPack + 1);
         // The sound titles array is chosen by 1-based pack number, for example sounds_array1 for
         // pack 0.
         soundArrayId = getResources().getIdentifier(drawableNameId, "array", getPackageName());
-        PrefKeys.AsyncLoadTask asyncLoadTask = new PrefKeys.AsyncLoadTask();
+        InternetCheckTask asyncLoadTask = new InternetCheckTask();
         asyncLoadTask.execute();
         Set<String> defaultFavorites = new HashSet<>(100);
-        favorites = prefs.getStringSet("favorites", defaultFavorites);
+        favorites = preferences.getStringSet("favorites", defaultFavorites);
 
         repeatButton = findViewById(MenuItemIds.repeatButton);
         downloadProgress = findViewById(MenuItemIds.downloadProgress);
@@ -606,11 +606,11 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
         downloadLayout = findViewById(MenuItemIds.downloadLayout);
         touchLayout = findViewById(MenuItemIds.touchLayout);
         touchLayout.setOnTouchListener(new SwipeGestureListener(this));
-        wallpaperView = findViewById(MenuItemIds.wallpaperView);
-        wallpaperView.setOnTouchListener(new PlayerGestureListener(this));
-        titleView = findViewById(MenuItemIds.titleView);
-        titleView.setMovementMethod(new ScrollingMovementMethod());
-        refreshAll();
+        logoImageView = findViewById(MenuItemIds.wallpaperView);
+        logoImageView.setOnTouchListener(new PlayerGestureListener(this));
+        infoText = findViewById(MenuItemIds.titleView);
+        infoText.setMovementMethod(new ScrollingMovementMethod());
+        refreshUi();
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         registerReceiver(notificationReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
@@ -642,7 +642,7 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
     public void onDestroy() {
         super.onDestroy();
         // Saves the selection so the next onCreate reopens the same sound.
-        prefs.edit().putInt(PrefKeys.soundPositionKey, soundPosition).putInt(PrefKeys.soundPackKey, soundPack).apply();
+        preferences.edit().putInt(KEY_SOUND_POSITION, soundPosition).putInt(KEY_SOUND_PACK, soundPack).apply();
         if (isBound) {
             // While bound, playback and the foreground state end together with the activity.
             soundService.stopPlaybackAndForeground();
@@ -696,7 +696,7 @@ public class MainActivity extends BaseSoundActivity2 implements AudioManager.OnA
     protected void onNewIntent(Intent intent) {
         Log.d("ZDNPLX", "onNewIntent intent = " + intent.getExtras());
         setIntent(intent);
-        PrefKeys.AsyncLoadTask asyncLoadTask = new PrefKeys.AsyncLoadTask();
+        InternetCheckTask asyncLoadTask = new InternetCheckTask();
         asyncLoadTask.execute();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -4,7 +4,7 @@ package com.garvevik.audiosoundsprojects;
  * Gestures on the cover image: swipes change the sound, a tap acts as play and a long press acts
  * as the stop button.
  */
-class PlayerGestureListener extends PrefKeys.PlayerTouchCallback {
+class PlayerGestureListener extends BaseSoundActivity.SwipeTouchListener {
     final MainActivity mainActivity;
 
     PlayerGestureListener(MainActivity mainActivity) {

@@ -94,7 +94,7 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
         // onStartCommand.
         mediaSession = new MediaSessionCompat(this, "MusicService");
         mediaSession.setCallback(new MediaSessionCallback());
-        mediaSession.j(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
         setSessionToken(mediaSession.getSessionToken());
 
@@ -113,7 +113,7 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
 
         // The playback state advertises which transport actions controllers may send.
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
-                .b(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE |
+                .setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE |
                         PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
                         PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
 
@@ -129,7 +129,7 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
             mediaPlayer = null;
         }
         // The player is released before the session so no callback fires on a released player.
-        mediaSession.f();
+        mediaSession.release();
     }
 
     private Notification buildNotification() {
@@ -139,11 +139,11 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        androidx.media.k.a mediaStyle = new androidx.media.k.a()
-                .t(getSessionToken())
-                .u(1, 2, 3)
-                .v(true)
-                .s(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP));
+        androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle()
+                .setMediaSession(getSessionToken())
+                .setShowActionsInCompactView(1, 2, 3)
+                .setShowCancelButton(true)
+                .setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP));
 
         // Resource lookup by name returns 0 when the array is missing, which keeps the default
         // title.
@@ -188,19 +188,19 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
 
         return new NotificationCompat.Builder(getApplicationContext(), "CHANNEL_1")
                 .setStyle(mediaStyle)
-                .l(favoritesMode ? getResources().getStringArray(packArrayIdFavorite)[positionGlobal] : trackTitle)
-                .k(favoritesMode ? getString(StringIds.favoriteSubtitle) : "")
-                .p(DrawableIds.notificationIcon)
+                .setContentTitle(favoritesMode ? getResources().getStringArray(packArrayIdFavorite)[positionGlobal] : trackTitle)
+                .setContentText(favoritesMode ? getString(StringIds.favoriteSubtitle) : "")
+                .setSmallIcon(DrawableIds.notificationIcon)
                 .setLargeIcon(favoritesMode ? BitmapFactory.decodeResource(getResources(), packArtIdFavorite)
                 : BitmapFactory.decodeResource(getResources(), packArtId))
-                .j(pendingIntent)
-                .m(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP))
-                .r(1)
-                .a(previousAction)
-                .a(stopAction)
-                .a(isPlaying() ? pauseAction : playAction)
-                .a(nextAction)
-                .b();
+                .setContentIntent(pendingIntent)
+                .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP))
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .addAction(previousAction)
+                .addAction(stopAction)
+                .addAction(isPlaying() ? pauseAction : playAction)
+                .addAction(nextAction)
+                .build();
     }
 
     /**
@@ -276,7 +276,7 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
 
     public class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
-        public void i() {
+        public void onPlay() {
             Log.d(logTag, "MediaSessionCallback onPlay");
             if (favoritesMode) {
                 playFavorite(favoriteIndex, favoriteUris);
@@ -290,14 +290,14 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void C() {
+        public void onStop() {
             Log.d(logTag, "MediaSessionCallback onStop");
             stopPlaybackAndForeground();
             sendWallpaperUpdate(trackIndex, packIndex);
         }
 
         @Override
-        public void z() {
+        public void onSkipToNext() {
             Log.d(logTag, "MediaSessionCallback onSkipToNext");
             // The player is released first so the next play call creates a fresh one for the new
             // track.
@@ -313,7 +313,7 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void A() {
+        public void onSkipToPrevious() {
             Log.d(logTag, "MediaSessionCallback onSkipToPrevious");
             stopPlayer();
             if (favoritesMode) {
@@ -326,7 +326,7 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void h() {
+        public void onPause() {
             Log.d(logTag, "MediaSessionCallback onPause");
             pausePlayback();
             sendWallpaperUpdate(trackIndex, packIndex);
@@ -463,8 +463,8 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
             }
         }
         Intent intent = new Intent("com.garvevik.audiosoundsprojects.WALLPAPER_UPDATE_EVENT");
-        intent.putExtra(BaseSoundActivity.wallpaperPositionKey, positionCurrent);
-        intent.putExtra(BaseSoundActivity.wallpaperPackKey, packIndexCurrent);
+        intent.putExtra(BaseSoundActivity.KEY_WALLPAPER_POSITION, positionCurrent);
+        intent.putExtra(BaseSoundActivity.KEY_WALLPAPER_PACK, packIndexCurrent);
         sendOrderedBroadcast(intent, null);
     }
 
@@ -480,7 +480,7 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
         final int finalTrackIndex = trackIndex;
 
         // The session is activated before playback so media buttons reach it.
-        mediaSession.g(true);
+        mediaSession.setActive(true);
 
         if (mediaPlayer == null) {
             if (packIndexResult != 0) {

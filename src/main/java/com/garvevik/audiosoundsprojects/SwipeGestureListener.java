@@ -3,7 +3,7 @@ package com.garvevik.audiosoundsprojects;
 /**
  * Swiping across the touch area moves to the next or previous sound.
  */
-class SwipeGestureListener extends PrefKeys.PlayerTouchCallback {
+class SwipeGestureListener extends BaseSoundActivity.SwipeTouchListener {
     final MainActivity mainActivity;
 
     SwipeGestureListener(MainActivity mainActivity) {

@@ -1,0 +1,5 @@
+package com.garvevik.audiosoundsprojects;
+
+final class BoolIds {
+    static final int showDescription = R.bool.show_description;
+}
