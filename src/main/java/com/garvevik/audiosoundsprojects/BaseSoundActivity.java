@@ -252,10 +252,8 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 		NavigationView navigationView = findViewById(R.id.nav_view);
 		Menu menu = navigationView.getMenu();
 
-		if (isRemoveAds()) {
-			MenuItem removeAdsMenuItem = menu.findItem(R.id.nav_removeAds);
-			removeAdsMenuItem.setVisible(false);
-		}
+		MenuItem removeAdsMenuItem = menu.findItem(R.id.nav_removeAds);
+		removeAdsMenuItem.setVisible(!isRemoveAds());
 
 		// The publisher page item is kept only when the PAID string equals the default store
 		// value.

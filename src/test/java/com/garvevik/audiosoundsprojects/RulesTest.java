@@ -3,11 +3,14 @@ package com.garvevik.audiosoundsprojects;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.HashMap;
 
 /** The playback arithmetic and the similar-apps parsing that the player and the drawer rest on. */
+@RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test
     public void playbackArithmeticUsesWholeSeconds() {
