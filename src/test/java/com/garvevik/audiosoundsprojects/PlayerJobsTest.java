@@ -47,15 +47,15 @@ public class PlayerJobsTest extends AppTestBase {
         return shadowOf(a.logoImageView.getDrawable()).getCreatedFromResId();
     }
 
-    private static void touchCover(MainActivity a, int action, long after, float x) {
+    private static void touch(View v, int action, long after, float x) {
         long down = SystemClock.uptimeMillis();
-        a.logoImageView.dispatchTouchEvent(MotionEvent.obtain(down, down + after, action, x, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down + after, action, x, 100, 0));
     }
 
-    private static void fling(MainActivity a, float fromX, float toX) {
-        touchCover(a, MotionEvent.ACTION_DOWN, 0, fromX);
-        touchCover(a, MotionEvent.ACTION_MOVE, 10, (fromX + toX) / 2);
-        touchCover(a, MotionEvent.ACTION_UP, 20, toX);
+    private static void fling(View v, float fromX, float toX) {
+        touch(v, MotionEvent.ACTION_DOWN, 0, fromX);
+        touch(v, MotionEvent.ACTION_MOVE, 10, (fromX + toX) / 2);
+        touch(v, MotionEvent.ACTION_UP, 20, toX);
     }
 
     private static ListView chooser() {
@@ -137,14 +137,17 @@ public class PlayerJobsTest extends AppTestBase {
     public void flingsMoveTheSoundAndKeepPlaybackStateOnly() {
         MainActivity a = startMain(0, 1);
         a.playButton.performClick();
-        fling(a, 50, 300);
+        fling(a.logoImageView, 50, 300);
         assertEquals("Rain", name(a));
         assertTrue(service.isPlaying());
         a.playButton.performClick();
-        fling(a, 300, 50);
+        fling(a.logoImageView, 300, 50);
         assertEquals("Wind", name(a));
         assertFalse(service.isPlaying());
         assertEquals(R.drawable.play, drawableOf(a.playButton));
+        a.adButton.performClick();
+        fling(a.findViewById(R.id.touchLayout), 300, 50);
+        assertEquals("Birds", name(a));
     }
 
     @Test
@@ -156,7 +159,7 @@ public class PlayerJobsTest extends AppTestBase {
         list.performItemClick(null, 2, 2);
         assertEquals(2, a.soundPosition);
         assertEquals("Birds", name(a));
-        touchCover(a, MotionEvent.ACTION_DOWN, 0, 100);
+        touch(a.logoImageView, MotionEvent.ACTION_DOWN, 0, 100);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, chooser().getCheckedItemPosition());
     }

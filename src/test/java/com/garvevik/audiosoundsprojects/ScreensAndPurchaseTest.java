@@ -15,6 +15,7 @@ import android.view.*;
 import android.widget.*;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.billingclient.api.BillingClient;
@@ -160,6 +161,22 @@ public class ScreensAndPurchaseTest extends AppTestBase {
         favs("pack10s0", "pack1s10", "pack0s4", "pack1s2");
         FavoritesActivity a = Robolectric.buildActivity(FavoritesActivity.class).create().get();
         assertArrayEquals(new String[]{"pack0s4", "pack1s2", "pack1s10", "pack10s0"}, a.favoriteEntries);
+    }
+
+    @Test
+    public void favouritesBackClosesTheDrawerThenStopsPlaybackAndLeaves() {
+        favs("pack0s0");
+        FavoritesActivity a = start(FavoritesActivity.class);
+        ((ListView) a.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        a.onBackPressed();
+        assertTrue(service.isPlaying());
+        assertFalse(a.isFinishing());
+        drawer.closeDrawer(GravityCompat.START, false);
+        a.onBackPressed();
+        assertFalse(service.isPlaying());
+        assertTrue(a.isFinishing());
     }
 
     @Test
