@@ -400,7 +400,7 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 
 		// The empty set is returned when no "favorites" entry has been stored yet.
 		// updateFavoriteButton depends on favorites being non-null.
-		favorites = preferences.getStringSet("favorites", defaultFavorites);
+		favorites = new HashSet<>(preferences.getStringSet("favorites", defaultFavorites));
 
 		// The play button is refreshed again one second later, so it still matches the player if
 		// the service binds after onResume.

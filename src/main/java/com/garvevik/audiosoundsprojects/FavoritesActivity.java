@@ -45,12 +45,13 @@ public class FavoritesActivity extends BaseSoundActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // A broadcast from elsewhere moves the highlight to the position it carries, and the
-            // list is redrawn to show it.
+            // list and the sound fields are redrawn to show it.
             if (action.equals("com.garvevik.audiosoundsprojects.FAVORITE_UPDATE_EVENT")) {
                 Bundle extras = intent.getExtras();
                 if (null != extras) {
                     selectedIndex = extras.getInt(FAVORITE_POSITION_KEY);
                     listView.invalidateViews();
+                    refreshUi();
                 }
             }
         }
@@ -94,7 +95,7 @@ public class FavoritesActivity extends BaseSoundActivity {
         super.onCreate(savedInstanceState);
         Set<String> defaultValue = new HashSet<>(100);
         // Keys have the form "pack<P>s<N>". An empty default set leads to the empty-list layout.
-        favorites = preferences.getStringSet("favorites", defaultValue);
+        favorites = new HashSet<>(preferences.getStringSet("favorites", defaultValue));
         updateFavoriteList(favorites);
         // Get access to the list view
         listView = findViewById(R.id.listView);
@@ -336,6 +337,7 @@ public class FavoritesActivity extends BaseSoundActivity {
 
 
         private void removeFavorite(String[] parts, View v) {
+            String selected = favoriteEntries[selectedIndex];
             // The key is rebuilt from the parsed numbers. For example, ["1","10"] gives
             // "pack1s10", which matches the stored form.
             favorites.remove("pack" + Integer.valueOf(parts[0]) + "s" + Integer.valueOf(parts[1]));
@@ -343,6 +345,7 @@ public class FavoritesActivity extends BaseSoundActivity {
             // reads.
             preferences.edit().putStringSet("favorites", favorites).apply();
             updateFavoriteList(favorites);
+            selectedIndex = Math.max(0, Arrays.asList(favoriteEntries).indexOf(selected));
             listView.invalidateViews();
         }
     }

@@ -383,6 +383,7 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
         updateCoverImage();
         updateDescription();
         updatePlayButtons();
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -589,7 +590,7 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
         InternetCheckTask asyncLoadTask = new InternetCheckTask();
         asyncLoadTask.execute();
         Set<String> defaultFavorites = new HashSet<>(100);
-        favorites = preferences.getStringSet("favorites", defaultFavorites);
+        favorites = new HashSet<>(preferences.getStringSet("favorites", defaultFavorites));
 
         repeatButton = findViewById(MenuItemIds.repeatButton);
         downloadProgress = findViewById(MenuItemIds.downloadProgress);

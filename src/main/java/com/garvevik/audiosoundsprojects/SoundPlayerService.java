@@ -263,6 +263,8 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
         if (mediaPlayer != null) {
             return mediaPlayer.getDuration();
         } else {
+            trackIndex = trackIndexCurrent;
+            packIndex = packIndexCurrent;
             preparePlayer(trackIndexCurrent, packIndexCurrent, startPlay);
         }
         return mediaPlayer != null ? mediaPlayer.getDuration() : 0;

@@ -10,6 +10,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.*;
 import android.widget.*;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.*;
+import java.util.regex.*;
 import java.util.stream.*;
 
 public class ScreensAndPurchaseTest extends AppTestBase {
@@ -37,6 +39,16 @@ public class ScreensAndPurchaseTest extends AppTestBase {
 
     private Set<String> favs() {
         return prefs().getStringSet("favorites", null);
+    }
+
+    /** The favourites as the preferences file holds them, once pending writes are done. */
+    private Set<String> favsOnDisk() throws Exception {
+        android.app.QueuedWork.waitToFinish();
+        Matcher m = Pattern.compile("<string>(.*?)</string>").matcher(new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(app.getDataDir(), "shared_prefs/" + PKG + "_preferences.xml").toPath())));
+        Set<String> keys = new HashSet<>();
+        while (m.find()) keys.add(m.group(1));
+        return keys;
     }
 
     private boolean premium() {
@@ -88,13 +100,14 @@ public class ScreensAndPurchaseTest extends AppTestBase {
     }
 
     @Test
-    public void favouriteButtonAddsAndRemovesTheSound() {
+    public void favouriteButtonAddsAndRemovesTheSound() throws Exception {
+        favs("pack0s0");
         MainActivity a = startMain(0, 1);
         a.favoriteButton.performClick();
-        assertEquals(Set.of("pack0s1"), favs());
+        assertEquals(Set.of("pack0s0", "pack0s1"), favsOnDisk());
         assertEquals(R.drawable.button_favorite_pressed, drawableOf(a.favoriteButton));
         a.favoriteButton.performClick();
-        assertEquals(Set.of(), favs());
+        assertEquals(Set.of("pack0s0"), favsOnDisk());
         assertEquals(R.drawable.button_favorite, drawableOf(a.favoriteButton));
     }
 
@@ -142,11 +155,20 @@ public class ScreensAndPurchaseTest extends AppTestBase {
     }
 
     @Test
-    public void favouriteRowIconRemovesIt() {
-        ListView list = startFavourites().findViewById(R.id.listView);
+    public void favouriteRowIconRemovesIt() throws Exception {
+        favs("pack1s0", "pack0s2", "pack0s0");
+        var screen = Robolectric.buildActivity(FavoritesActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.listView);
+        shadowOf(list).performItemClick(2);
         list.getAdapter().getView(1, null, list).findViewById(R.id.iconImage).performClick();
         assertEquals(Set.of("pack1s0", "pack0s0"), favs());
+        assertEquals(Set.of("pack1s0", "pack0s0"), favsOnDisk());
         assertEquals(List.of("Rain", "Traffic"), rows(list));
+        assertEquals(app.getColor(R.color.selectedColor), ((ColorDrawable) list.getAdapter().getView(1, null, list).getBackground()).getColor());
+        list.getAdapter().getView(1, null, list).findViewById(R.id.iconImage).performClick();
+        screen.pause().resume();
+        assertEquals(List.of("Rain"), rows(list));
+        assertEquals("Rain", name(screen.get()));
     }
 
     @Test

@@ -118,6 +118,8 @@ public class TimerDownloadServiceTest extends AppTestBase {
     @Test
     public void downloadShowsThePlayerAndRemovalDeletesFileAndFavourite() throws Exception {
         MainActivity activity = startMain(1, 1);
+        Menu menu = ((Toolbar) activity.findViewById(R.id.menu_toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.menuItemThree).isVisible());
         assertEquals(VISIBLE, activity.findViewById(R.id.downloadLayout).getVisibility());
         assertEquals(GONE, activity.findViewById(R.id.playLayout).getVisibility());
         activity.findViewById(R.id.repeatButton).performClick();
@@ -130,10 +132,10 @@ public class TimerDownloadServiceTest extends AppTestBase {
         assertEquals(VISIBLE, activity.findViewById(R.id.playLayout).getVisibility());
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
         activity.favoriteButton.performClick();
-        Menu menu = ((Toolbar) activity.findViewById(R.id.menu_toolbar)).getMenu();
-        activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.menuItemThree).isVisible());
         activity.onOptionsItemSelected(menu.findItem(R.id.menuItemThree));
+        idle(0);
+        assertFalse(menu.findItem(R.id.menuItemThree).isVisible());
         assertFalse(sound.exists());
         assertFalse(prefs().getStringSet("favorites", null).contains("pack1s1"));
         assertEquals(VISIBLE, activity.findViewById(R.id.downloadLayout).getVisibility());
@@ -198,8 +200,10 @@ public class TimerDownloadServiceTest extends AppTestBase {
     @Test
     public void mediaButtonsControlPlaybackAndMoveTheSelection() throws Exception {
         MainActivity activity = startMain(0, 2);
-        activity.playButton.performClick();
+        idle(1);
+        pressMediaButton(KEYCODE_MEDIA_PLAY);
         assertEquals("Birds", title());
+        assertEquals("Birds", activity.soundNameText.getText().toString());
         StringBuilder actions = new StringBuilder();
         for (Notification.Action a : shadowOf(service).getLastForegroundNotification().actions) actions.append(a.title).append(' ');
         assertEquals("Previous Stop Pause Next ", actions.toString());
@@ -227,6 +231,7 @@ public class TimerDownloadServiceTest extends AppTestBase {
         service.playFavorite(0, new String[] {"pack0s0", "pack1s0"});
         pressMediaButton(KEYCODE_MEDIA_NEXT);
         assertEquals("Traffic", title());
+        assertEquals("Traffic", activity.soundNameText.getText().toString());
         assertEquals("Favourites", shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         ListView list = activity.findViewById(R.id.listView);
         ColorDrawable row = (ColorDrawable) list.getAdapter().getView(1, null, list).getBackground();
