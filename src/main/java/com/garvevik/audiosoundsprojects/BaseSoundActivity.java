@@ -924,9 +924,9 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 						}
 					} else if (Math.abs(diffY) > SWIPE_THRESHOLD && Math.abs(velocityY) > SWIPE_VELOCITY_THRESHOLD) {
 						if (diffY > 0) {
-							onSwipeUpAction();
-						} else {
 							onSwipeDownAction();
+						} else {
+							onSwipeUpAction();
 						}
 					}
 

@@ -177,6 +177,7 @@ public class FavoritesActivity extends BaseSoundActivity {
         // throws.
         if (isBound) {
             // Do not leave playing
+            wasPlaying = soundService.isPlaying();
             if (wasPlaying) {
                 soundService.stopPlayer();
             }

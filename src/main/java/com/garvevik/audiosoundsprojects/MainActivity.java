@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Main player screen: shows the current pack's sound, its cover and description, downloads missing
@@ -60,7 +61,7 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
      * Maps each sound download id to the list position it was started for, so a poll updates the
      * bar only while that position is on screen.
      */
-    private HashMap<Long, Integer> downloadPositions = new HashMap<>();
+    private Map<Long, Integer> downloadPositions = new ConcurrentHashMap<>();
     private DownloadManager downloadManager = null;
     /**
      * Set only when focus loss paused playback, so a later focus gain resumes just what it paused
@@ -164,7 +165,8 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
         showRemoveAdsPurchase();
     }
 
-    // Polls the download manager until the download succeeds, updating the progress bar
+    // Polls the download manager until the download succeeds, fails or is removed, updating the
+    // progress bar
     private void pollDownloadProgress(long downloadId) {
         boolean loop = true;
         while (loop) {
@@ -177,8 +179,11 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
             int progress = 0;
             if (downloadManager != null) {
                 Cursor cursor = downloadManager.query(query);
-                if (cursor != null) {
-                    cursor.moveToFirst();
+                if (cursor != null && !cursor.moveToFirst()) {
+                    // No row: the download was cancelled and removed, so there is nothing to poll.
+                    loop = false;
+                    cursor.close();
+                } else if (cursor != null) {
                     int bytes_downloaded = -1;
                     try {
                         bytes_downloaded = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
@@ -198,7 +203,8 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
                         bytesTotal = cursor.getInt(bytes_total);
                     }
                     int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                    if (cursor.getInt(columnIndex) == DownloadManager.STATUS_SUCCESSFUL) {
+                    int status = cursor.getInt(columnIndex);
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         loop = false;
                     }
                     if (bytesTotal != 0) {
@@ -494,7 +500,7 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
                 downloadPositions.put(downloadId, soundPosition);
                 repeatButton.setVisibility(View.INVISIBLE);
                 downloadProgress.setVisibility(View.VISIBLE);
-                Toast.makeText(getApplicationContext(), "Start download file " + getResources().getStringArray(soundArrayId)[soundPosition], Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Start download file " + title, Toast.LENGTH_SHORT).show();
                 // Each download is polled on its own new thread, so the loop does not block the UI
                 // thread.
                 startDownloadPolling(downloadId);
@@ -686,7 +692,8 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+            // Before the service connects nothing plays, so there is nothing to pause.
+            if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY) && soundService != null) {
                 playButton.setBackgroundResource(DrawableIds.playIcon);
                 soundService.pausePlayback();
             }

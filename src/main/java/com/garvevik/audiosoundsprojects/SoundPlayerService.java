@@ -402,16 +402,16 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
         // tried.
         int packIndexResult = getResources().getIdentifier("pack" + (packNumber+1) + "s" + (positionGlobal+1), "raw", getPackageName());
 
-        // Unlike preparePlayer, a null music directory is not checked here.
+        // As in preparePlayer, a null music directory leaves only the bundled resource.
         final File musicDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
-        File downloadFile =  new File(musicDir.toString()+"/pack" + (packNumber+1) + "s" + (positionGlobal+1) +
+        File downloadFile = musicDir == null ? null : new File(musicDir.toString()+"/pack" + (packNumber+1) + "s" + (positionGlobal+1) +
                 getString(StringIds.audioFileExtension));
 
         if (mediaPlayer == null) {
             if (packIndexResult != 0) {
                 mediaPlayer = MediaPlayer.create(getApplicationContext(), packIndexResult);
             } else {
-                if (downloadFile.exists()) {
+                if (downloadFile != null && downloadFile.exists()) {
                     Uri downloadLink = Uri.parse(downloadFile.toString());
                     Log.d("ZDNPLX", "downloadLink = " + downloadLink);
                     mediaPlayer = MediaPlayer.create(getApplicationContext(), downloadLink);

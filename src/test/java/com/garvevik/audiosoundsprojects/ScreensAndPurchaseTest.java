@@ -11,6 +11,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.*;
 import android.widget.*;
@@ -24,6 +25,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.*;
@@ -143,6 +145,10 @@ public class ScreensAndPurchaseTest extends AppTestBase {
         shadowOf(list).performItemClick(1);
         assertTrue(service.isPlaying());
         assertEquals("Birds", name(a));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        shadowOf(list).performItemClick(0);
+        assertTrue(service.isPlaying());
+        assertEquals("Rain", name(a));
     }
 
     @Test

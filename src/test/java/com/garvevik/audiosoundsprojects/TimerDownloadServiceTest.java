@@ -141,6 +141,40 @@ public class TimerDownloadServiceTest extends AppTestBase {
         assertEquals(VISIBLE, activity.findViewById(R.id.downloadLayout).getVisibility());
     }
 
+    /** The download's polling thread, handed the list that collects what it throws. */
+    private Thread pollThread(List<Throwable> thrown) throws InterruptedException {
+        for (int tries = 0; tries < 500; tries++, Thread.sleep(10)) {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                for (StackTraceElement frame : t.getStackTrace()) {
+                    if (frame.getMethodName().equals("pollDownloadProgress")) {
+                        t.setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+                        return t;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no polling thread");
+    }
+
+    /** Polling ends when the download fails or is cancelled (its row removed), without a crash. */
+    @Test
+    public void downloadPollingEndsWhenTheDownloadFailsOrIsCancelled() throws Exception {
+        MainActivity activity = startMain(1, 1);
+        List<Throwable> thrown = new ArrayList<>();
+        activity.findViewById(R.id.repeatButton).performClick();
+        Thread poll = pollThread(thrown);
+        long id = requestId("http://127.0.0.1:8080/sounds/pack2s2.mp3");
+        shadowOf(dm().getRequest(id)).setStatus(STATUS_FAILED);
+        poll.join(5000);
+        assertFalse(poll.isAlive());
+        activity.findViewById(R.id.repeatButton).performClick();
+        poll = pollThread(thrown);
+        ((DownloadManager) app.getSystemService(DOWNLOAD_SERVICE)).remove(id + 1);
+        poll.join(5000);
+        assertFalse(poll.isAlive());
+        assertEquals(List.of(), thrown);
+    }
+
     private void writeJson(int apps) throws Exception {
         StringBuilder s = new StringBuilder("{\"similarapps\":[");
         for (int n = 1; n <= apps; n++) {
