@@ -84,7 +84,7 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 
 	protected ImageButton adButton;
 
-	protected boolean useDefaultSound = false;
+	protected boolean repeatEnabled = false;
 
 	protected TextView soundNameText;
 	protected TextView infoText;
@@ -537,7 +537,7 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 		// Handle navigation view item clicks here.
 		int id = item.getItemId();
 
-		List<String> keyAdd = new ArrayList<>(moreAppsLinks.keySet());
+		List<String> moreAppsPackages = new ArrayList<>(moreAppsLinks.keySet());
 
 		Log.d(logTag, "onNavigationItemSelected = " + moreAppsLinks.keySet());
 
@@ -545,22 +545,22 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 			// The stored links are used only when at least four exist; otherwise each entry falls
 			// back to its string resource. HashMap key order is not defined, so which key maps to
 			// which item is not fixed.
-			String str = keyAdd.size() >= 4 ? keyAdd.get(0) : getString(R.string.more_apps_link1);
+			String str = moreAppsPackages.size() >= 4 ? moreAppsPackages.get(0) : getString(R.string.more_apps_link1);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(getString(R.string.googlepayapps) + str + getString(R.string.play_store_url_suffix)));
 			startActivity(intent);
 		} else if (id == R.id.nav_link2) {
-			String str = keyAdd.size() >= 4 ? keyAdd.get(1) : getString(R.string.more_apps_link2);
+			String str = moreAppsPackages.size() >= 4 ? moreAppsPackages.get(1) : getString(R.string.more_apps_link2);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(getString(R.string.googlepayapps) + str + getString(R.string.play_store_url_suffix)));
 			startActivity(intent);
 		} else if (id == R.id.nav_link3) {
-			String str = keyAdd.size() >= 4 ? keyAdd.get(2) : getString(R.string.more_apps_link3);
+			String str = moreAppsPackages.size() >= 4 ? moreAppsPackages.get(2) : getString(R.string.more_apps_link3);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(getString(R.string.googlepayapps) + str + getString(R.string.play_store_url_suffix)));
 			startActivity(intent);
 		} else if (id == R.id.nav_link4) {
-			String str = keyAdd.size() >= 4 ? keyAdd.get(3) : getString(R.string.more_apps_link4);
+			String str = moreAppsPackages.size() >= 4 ? moreAppsPackages.get(3) : getString(R.string.more_apps_link4);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(getString(R.string.googlepayapps) + str + getString(R.string.play_store_url_suffix)));
 			startActivity(intent);

@@ -148,14 +148,14 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
         return days <= 7;
     }
 
-    private void showPackChooser(View view) {
+    private void showSoundChooser(View view) {
         String[] soundList = getResources().getStringArray(soundArrayId);
         androidx.appcompat.app.AlertDialog.Builder chooserDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
-        chooserDialog.setSingleChoiceItems(soundList, soundPosition, (dialog, position) -> onPackSelected(dialog, position));
+        chooserDialog.setSingleChoiceItems(soundList, soundPosition, (dialog, position) -> onSoundSelected(dialog, position));
         chooserDialog.create().show();
     }
 
-    private void onPackSelected(DialogInterface dialog, int position) {
+    private void onSoundSelected(DialogInterface dialog, int position) {
         dialog.dismiss();
         soundPosition = position;
         playSound();
@@ -184,23 +184,23 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
                     loop = false;
                     cursor.close();
                 } else if (cursor != null) {
-                    int bytes_downloaded = -1;
+                    int bytesDownloadedIndex = -1;
                     try {
-                        bytes_downloaded = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+                        bytesDownloadedIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                     } catch (ArrayIndexOutOfBoundsException ex) {
                         Log.d("ZDNPLX", "ArrayIndexOutOfBoundsException cursor.getColumnIndex");
                     }
-                    if (bytes_downloaded != -1) {
-                        bytesDownloaded = cursor.getInt(bytes_downloaded);
+                    if (bytesDownloadedIndex != -1) {
+                        bytesDownloaded = cursor.getInt(bytesDownloadedIndex);
                     }
-                    int bytes_total = -1;
+                    int bytesTotalIndex = -1;
                     try {
-                        bytes_total = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+                        bytesTotalIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                     } catch (ArrayIndexOutOfBoundsException ex) {
                         Log.d("ZDNPLX", "ArrayIndexOutOfBoundsException cursor.getColumnIndex");
                     }
-                    if (bytes_total != -1) {
-                        bytesTotal = cursor.getInt(bytes_total);
+                    if (bytesTotalIndex != -1) {
+                        bytesTotal = cursor.getInt(bytesTotalIndex);
                     }
                     int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                     int status = cursor.getInt(columnIndex);
@@ -232,10 +232,10 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
             MenuItem premiumUnlocked = menu.findItem(MenuItemIds.premiumItem);
             premiumUnlocked.setTitle(getString(StringIds.premiumMenuTitle));
         }
-        Random randomDrawer = new Random();
+        Random random = new Random();
         // Chooses one of ic_similar1 to ic_similar4; all four menu entries share that icon.
-        int mDrawer = randomDrawer.nextInt(4) + 1;
-        String imageName = "ic_similar" + mDrawer;
+        int iconNumber = random.nextInt(4) + 1;
+        String imageName = "ic_similar" + iconNumber;
         int id = getResources().getIdentifier(imageName, "drawable", getPackageName());
         SimilarAppsParser parser = new SimilarAppsParser();
         String jsonString = parser.readFileAsString(file);
@@ -360,12 +360,12 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
     };
 
     private void toggleRepeat(View v) {
-        if (useDefaultSound) {
-            useDefaultSound = false;
+        if (repeatEnabled) {
+            repeatEnabled = false;
             shareButton.setBackgroundResource(DrawableIds.repeatOff);
             Toast.makeText(getApplicationContext(), getResources().getString(StringIds.repeatOffMessage), Toast.LENGTH_LONG).show();
         } else {
-            useDefaultSound = true;
+            repeatEnabled = true;
             shareButton.setBackgroundResource(DrawableIds.repeatOn);
             Toast.makeText(getApplicationContext(), getResources().getString(StringIds.repeatOnMessage), Toast.LENGTH_LONG).show();
         }
@@ -375,12 +375,12 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
         }
     }
 
-    private View.OnClickListener playListener = v -> {
+    private View.OnClickListener repeatListener = v -> {
         this.toggleRepeat(v);
     };
 
-    private View.OnClickListener favoriteListener = v -> {
-        this.showPackChooser(v);
+    private View.OnClickListener soundChooserListener = v -> {
+        this.showSoundChooser(v);
     };
 
     @Override
@@ -413,7 +413,7 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
         }
     };
 
-    public void removeDownloadedPack() {
+    public void removeDownloadedSound() {
         File musicDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
         if (musicDir != null) {
             String destinationFileName = musicDir.toString();
@@ -589,25 +589,25 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
         soundPack = preferences.getInt(KEY_SOUND_PACK, 0);
         defaultImageResId = getResources().getIdentifier("d00", "drawable", getPackageName());
         Log.d("ZDNPLX", "onCreate packNumber=" + soundPack + " positionInList=" + soundPosition);
-        String drawableNameId = "sounds_array" + (soundPack + 1);
+        String soundArrayName = "sounds_array" + (soundPack + 1);
         // The sound titles array is chosen by 1-based pack number, for example sounds_array1 for
         // pack 0.
-        soundArrayId = getResources().getIdentifier(drawableNameId, "array", getPackageName());
-        InternetCheckTask asyncLoadTask = new InternetCheckTask();
-        asyncLoadTask.execute();
+        soundArrayId = getResources().getIdentifier(soundArrayName, "array", getPackageName());
+        InternetCheckTask internetCheckTask = new InternetCheckTask();
+        internetCheckTask.execute();
         Set<String> defaultFavorites = new HashSet<>(100);
         favorites = new HashSet<>(preferences.getStringSet("favorites", defaultFavorites));
 
         repeatButton = findViewById(MenuItemIds.repeatButton);
         downloadProgress = findViewById(MenuItemIds.downloadProgress);
         shareButton = findViewById(MenuItemIds.shareButton);
-        shareButton.setOnClickListener(playListener);
-        if (useDefaultSound) {
+        shareButton.setOnClickListener(repeatListener);
+        if (repeatEnabled) {
             shareButton.setBackgroundResource(DrawableIds.repeatOn);
         } else {
             shareButton.setBackgroundResource(DrawableIds.repeatOff);
         }
-        stopButton.setOnClickListener(favoriteListener);
+        stopButton.setOnClickListener(soundChooserListener);
         adButton.setOnClickListener(toggleDescriptionListener);
         playLayout = findViewById(MenuItemIds.playLayout);
         downloadLayout = findViewById(MenuItemIds.downloadLayout);
@@ -625,11 +625,11 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
         IntentFilter filter = new IntentFilter("com.garvevik.audiosoundsprojects.WALLPAPER_UPDATE_EVENT");
         filter.setPriority(5);
         registerReceiver(wallpaperReceiver, filter);
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        filter1.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        IntentFilter noisyFilter = new IntentFilter();
+        noisyFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        noisyFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         noisyReceiver = new NoisyReceiver();
-        registerReceiver(noisyReceiver, filter1);
+        registerReceiver(noisyReceiver, noisyFilter);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.requestAudioFocus(this,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -678,7 +678,7 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
             showRemoveAdsPurchase();
             return true;
         } else if (id == MenuItemIds.actionRemoveDownload) {
-            removeDownloadedPack();
+            removeDownloadedSound();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -704,8 +704,8 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
     protected void onNewIntent(Intent intent) {
         Log.d("ZDNPLX", "onNewIntent intent = " + intent.getExtras());
         setIntent(intent);
-        InternetCheckTask asyncLoadTask = new InternetCheckTask();
-        asyncLoadTask.execute();
+        InternetCheckTask internetCheckTask = new InternetCheckTask();
+        internetCheckTask.execute();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             String value = extras.getString("activity");
