@@ -89,7 +89,7 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
     @Override
     public void onCreate() {
         super.onCreate();
-        createNotificationChannel2();
+        createNotificationChannel();
         // The session must exist before setSessionToken and before any media button intent reaches
         // onStartCommand.
         mediaSession = new MediaSessionCompat(this, "MusicService");
@@ -101,7 +101,7 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
         // Each action sends a media button broadcast that MediaButtonReceiver routes back into the
         // session callback.
         playAction = new NotificationCompat.Action(DrawableIds.playIcon, "Play", MediaButtonReceiver.buildMediaButtonPendingIntent(this,
-                (long) PlaybackStateCompat.ACTION_PLAY));
+                PlaybackStateCompat.ACTION_PLAY));
         pauseAction = new NotificationCompat.Action(DrawableIds.pauseIcon, "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(this,
                 PlaybackStateCompat.ACTION_PAUSE));
         stopAction = new NotificationCompat.Action(DrawableIds.stopIcon, "Stop", MediaButtonReceiver.buildMediaButtonPendingIntent(this,
@@ -207,7 +207,7 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
      * Channels exist only from API 26; the id must match the "CHANNEL_1" used in
      * buildNotification.
      */
-    public void createNotificationChannel2() {
+    public void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel("CHANNEL_1", "Chanel_Name_1", importance);
@@ -218,7 +218,7 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
     }
 
     @Override
-    public int onStartCommand(Intent startIntent, int i, int startId) {
+    public int onStartCommand(Intent startIntent, int flags, int startId) {
         Log.d(logTag, "onStartCommand");
         // Must go foreground promptly after a start request, before handling the media button
         // intent.
@@ -352,8 +352,7 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
         if (trackIndex >= getResources().getStringArray(packArrayId).length) {
             trackIndex = 0;
             if (packIndex+1 >= getResources().getStringArray(ArrayIds.soundPacks).length) {
-                int packIndex2 = 0;
-                this.packIndex = packIndex2;
+                this.packIndex = 0;
             } else {
                 this.packIndex = packIndex+1;
             }
@@ -394,22 +393,20 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
         int packNumber = Integer.valueOf(result[0]);
         int positionGlobal = Integer.valueOf(result[1]);
 
-        int packArrayIndex = getResources().getIdentifier("sounds_array" + (packNumber+1), "array", getPackageName());
-
         Log.d(logTag, "playFavoriteCommand packNumber = " + packNumber + " positionGlobal = " + positionGlobal);
 
         // A bundled raw resource wins; otherwise a downloaded file in the app music directory is
         // tried.
-        int packIndexResult = getResources().getIdentifier("pack" + (packNumber+1) + "s" + (positionGlobal+1), "raw", getPackageName());
+        int rawResId = getResources().getIdentifier("pack" + (packNumber+1) + "s" + (positionGlobal+1), "raw", getPackageName());
 
         // As in preparePlayer, a null music directory leaves only the bundled resource.
         final File musicDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
         File downloadFile = musicDir == null ? null : new File(musicDir.toString()+"/pack" + (packNumber+1) + "s" + (positionGlobal+1) +
-                getString(StringIds.audioFileExtension));
+                getString(StringIds.soundFileExtension));
 
         if (mediaPlayer == null) {
-            if (packIndexResult != 0) {
-                mediaPlayer = MediaPlayer.create(getApplicationContext(), packIndexResult);
+            if (rawResId != 0) {
+                mediaPlayer = MediaPlayer.create(getApplicationContext(), rawResId);
             } else {
                 if (downloadFile != null && downloadFile.exists()) {
                     Uri downloadLink = Uri.parse(downloadFile.toString());
@@ -475,22 +472,20 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
      */
     private void preparePlayer(int trackIndex, final int packIndex, boolean startPlay) {
 
-        int packIndexResult = getResources().getIdentifier("pack" + (packIndex+1) + "s" + (trackIndex+1), "raw", getPackageName());
+        int rawResId = getResources().getIdentifier("pack" + (packIndex+1) + "s" + (trackIndex+1), "raw", getPackageName());
 
         final File musicDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC);
-
-        final int finalTrackIndex = trackIndex;
 
         // The session is activated before playback so media buttons reach it.
         mediaSession.setActive(true);
 
         if (mediaPlayer == null) {
-            if (packIndexResult != 0) {
-                mediaPlayer = MediaPlayer.create(getApplicationContext(), packIndexResult);
+            if (rawResId != 0) {
+                mediaPlayer = MediaPlayer.create(getApplicationContext(), rawResId);
             } else {
                 if (musicDir != null) {
-                    File downloadFile =  new File(musicDir.toString()+"/pack" + (packIndex+1) + "s" + (finalTrackIndex+1) +
-                            getString(StringIds.audioFileExtension));
+                    File downloadFile =  new File(musicDir.toString()+"/pack" + (packIndex+1) + "s" + (trackIndex+1) +
+                            getString(StringIds.soundFileExtension));
 
                     if (downloadFile.exists()) {
                         Uri downloadLink = Uri.parse(downloadFile.toString());
@@ -522,11 +517,11 @@ public class SoundPlayerService extends MediaBrowserServiceCompat {
                 public void onCompletion(MediaPlayer mp) {
                     // The completion chain advances to the next track, wrapping packs via
                     // playTrack.
-                    sendWallpaperUpdate(finalTrackIndex+1, packIndex);
+                    sendWallpaperUpdate(trackIndex+1, packIndex);
 
                     mediaPlayer.release();
                     mediaPlayer = null;
-                    playTrack(finalTrackIndex+1, packIndex, startPlay);
+                    playTrack(trackIndex+1, packIndex, startPlay);
                 }
             });
         }

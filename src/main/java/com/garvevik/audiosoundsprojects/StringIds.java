@@ -2,7 +2,6 @@ package com.garvevik.audiosoundsprojects;
 
 final class StringIds {
     static final int adFreeFlag = R.string.ad_free;
-    static final int audioFileExtension = R.string.sound_file_extension;
     static final int soundFileExtension = R.string.sound_file_extension;
     static final int defaultTitle = R.string.app_name;
     static final int downloadBaseUrl = R.string.download_base_url;
