@@ -242,8 +242,7 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 		minutes = minutes % 60;
 		seconds = seconds % 60;
 
-		String time = twoDigits(hours) + ":" + twoDigits(minutes) + ":" + twoDigits(seconds);
-		return time;
+		return twoDigits(hours) + ":" + twoDigits(minutes) + ":" + twoDigits(seconds);
 	}
 
 
@@ -269,7 +268,7 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 	protected void onCreate (Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.menu_toolbar);
+		Toolbar toolbar = findViewById(R.id.menu_toolbar);
 		setSupportActionBar(toolbar);
 
 
@@ -299,37 +298,37 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 				this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.setDrawerListener(toggle);
 		toggle.syncState();
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 		MenuItem contentMenuItem = navigationView.getMenu().findItem(R.id.nav_content);
 		// The content item and the background and timer buttons are hidden when selector_array has
 		// exactly one pack.
 		contentMenuItem.setVisible(getResources().getStringArray(R.array.selector_array).length != 1);
-		ImageButton backgroundButton = (ImageButton) findViewById(R.id.backgroundButton);
+		ImageButton backgroundButton = findViewById(R.id.backgroundButton);
 		backgroundButton.setVisibility(getResources().getStringArray(R.array.selector_array).length != 1 ? View.VISIBLE : View.GONE);
-		ImageButton timerButton = (ImageButton) findViewById(R.id.timerButton);
+		ImageButton timerButton = findViewById(R.id.timerButton);
 		timerButton.setVisibility(getResources().getStringArray(R.array.selector_array).length != 1 ? View.VISIBLE : View.GONE);
 
 		// Find the views in the layout
-		soundNameText = (TextView) findViewById(R.id.matchName);
-		positionText = (TextView) findViewById(R.id.playerPosition);
-		durationText = (TextView) findViewById(R.id.playerTrackLength);
-		favoriteButton = (ImageButton) findViewById(R.id.favoriteButton);
+		soundNameText = findViewById(R.id.matchName);
+		positionText = findViewById(R.id.playerPosition);
+		durationText = findViewById(R.id.playerTrackLength);
+		favoriteButton = findViewById(R.id.favoriteButton);
 		favoriteButton.setVisibility(getResources().getBoolean(R.bool.is_pack_toggle_visible) ? View.VISIBLE : View.INVISIBLE);
-		playButton = (ImageButton) findViewById(R.id.playButton);
+		playButton = findViewById(R.id.playButton);
 		playButton.setOnClickListener(playClickListener);
-		nextButton = (ImageButton) findViewById(R.id.nextButton);
+		nextButton = findViewById(R.id.nextButton);
 		nextButton.setOnClickListener(nextClickListener);
-		previousButton = (ImageButton) findViewById(R.id.previousButton);
+		previousButton = findViewById(R.id.previousButton);
 		previousButton.setOnClickListener(previousClickListener);
-		stopButton = (ImageButton) findViewById(R.id.stopButton);
-		ambientButton = (ImageButton) findViewById(R.id.ambientButton);
+		stopButton = findViewById(R.id.stopButton);
+		ambientButton = findViewById(R.id.ambientButton);
 		ambientButton.setVisibility(getResources().getBoolean(R.bool.is_ambient_button_visible) ? View.VISIBLE : View.GONE);
 		adButton = findViewById(R.id.adButton);
 		shareButton = findViewById(R.id.shareButton);
 
 
-		seekBar = (SeekBar) findViewById(R.id.playerSeekBar);
+		seekBar = findViewById(R.id.playerSeekBar);
 		seekBar.setProgress(0);
 		seekBar.setMax(100);
 		seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
@@ -646,7 +645,7 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 			durationText.setText(PlaybackUtils.formatDuration(totalDuration));
 
 			// Updating progress bar
-			int progress = (int) PlaybackUtils.percentOf(currentDuration, totalDuration);
+			int progress = PlaybackUtils.percentOf(currentDuration, totalDuration);
 			seekBar.setProgress(progress);
 		}
 		// Run this update again after one second

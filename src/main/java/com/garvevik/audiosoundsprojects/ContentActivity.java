@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,7 +39,7 @@ public class ContentActivity extends BaseSoundActivity {
             packNumber = extras.getInt("packNumber", 0);
         }
 
-        ((LinearLayout) findViewById(R.id.playerLayout)).setVisibility(View.GONE);
+        findViewById(R.id.playerLayout).setVisibility(View.GONE);
 
         ListView listView = findViewById(R.id.listView);
 

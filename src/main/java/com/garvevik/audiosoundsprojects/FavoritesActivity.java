@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -136,8 +135,8 @@ public class FavoritesActivity extends BaseSoundActivity {
         });
         // With no favorites, the player is hidden and the empty message is shown instead.
         if (favoriteEntries.length < 1) {
-            ((LinearLayout) findViewById(R.id.playerLayout)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.emptyLayout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.playerLayout).setVisibility(View.GONE);
+            findViewById(R.id.emptyLayout).setVisibility(View.VISIBLE);
         }
     }
 

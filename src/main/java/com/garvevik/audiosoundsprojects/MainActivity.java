@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -555,10 +556,8 @@ public class MainActivity extends BaseSoundActivity implements AudioManager.OnAu
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(MenuItemIds.drawerLayout);
-        // 8388611 is the start-edge gravity value, so this checks and closes the drawer on the
-        // start side.
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }

@@ -115,8 +115,7 @@ public class SimilarAppsParser {
             is.close();
 
             // byte buffer into a string
-            String text = new String(buffer, "UTF-8");
-            return text;
+            return new String(buffer, "UTF-8");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
