@@ -872,7 +872,7 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 
 	}
 
-	public class SwipeTouchListener implements View.OnTouchListener {
+	public abstract class SwipeTouchListener implements View.OnTouchListener {
 		private final GestureDetector gestureDetector = new GestureDetector(getApplicationContext(), new FlingListener());
 
 		@SuppressLint("ClickableViewAccessibility")
@@ -881,13 +881,9 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 			return this.gestureDetector.onTouchEvent(event);
 		}
 
-		public void onSwipeLeftAction() {
-			throw null;
-		}
+		public abstract void onSwipeLeftAction();
 
-		public void onSwipeRightAction() {
-			throw null;
-		}
+		public abstract void onSwipeRightAction();
 
 		public void onSwipeUpAction() {
 		}
