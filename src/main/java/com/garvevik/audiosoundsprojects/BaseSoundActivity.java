@@ -235,8 +235,8 @@ public abstract class BaseSoundActivity extends BaseActivity implements Navigati
 	 * Splits milliseconds into hours, minutes and seconds. For example, 3725000 ms gives
 	 * "01:02:05". Hours are not wrapped at 24.
 	 */
-	private String formatDuration(long finishedTime) {
-		int seconds = (int) (finishedTime / 1000);
+	private String formatDuration(long durationMillis) {
+		int seconds = (int) (durationMillis / 1000);
 		int minutes = seconds / 60;
 		int hours = minutes / 60;
 		minutes = minutes % 60;

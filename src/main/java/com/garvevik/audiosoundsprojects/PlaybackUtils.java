@@ -23,10 +23,10 @@ public class PlaybackUtils {
                 + minutes + ":" + (seconds < 10 ? "0" + seconds : seconds + "");
     }
 
-    public static int scaleByPercent(int seekBarProgress, int progress) {
+    public static int scaleByPercent(int seekBarProgress, int durationMillis) {
         // Integer division truncates to whole seconds before scaling, so the result is always a
         // multiple of 1000.
-        double progressInMillis = progress / 1000;
-        return (int) (progressInMillis * (seekBarProgress / 100.00)) * 1000;
+        double durationSeconds = durationMillis / 1000;
+        return (int) (durationSeconds * (seekBarProgress / 100.00)) * 1000;
     }
 }
